@@ -75,6 +75,7 @@ public class BalanceManager {
         accountIdLeaseDtoMap = new ConcurrentHashMap<>();
         balanceFreezer = null;
         frozenAccountsMap = new ConcurrentHashMap<>();
+        leaseDTOsToIncrBalanceQ = new LinkedBlockingQueue<>();
 
         channels[0] = BALANCE_SYNC_CHANNEL;
         channels[1] = BALANCE_FREEZE_CHANNEL;

@@ -222,12 +222,12 @@ public class LeaseDTO {
         String leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + getAccountId();
         JedisCluster jedisCluster =  balanceManager.getClusterObserver().getClusterConnection();
         try {
-            double balanceInRedis = jedisCluster.hincrByFloat(leaseKey, BalanceManager.BALANCE_FIELD, localBalanceLeaseChunk);
+            double balanceInRedis = jedisCluster.hincrByFloat(leaseKey, BalanceManager.BALANCE_FIELD, -localBalanceLeaseChunk);
             
             lastBalanceLeaseTime = System.currentTimeMillis();
             balanceInRedis = DisplayFormat.getRoundedDecimal(balanceInRedis, DisplayFormat.getDefaultDecimalPoint());
             //Can Go With Balance
-            if (balanceInRedis >= localBalanceLeaseChunk) {
+            if (balanceInRedis >= 0) {
                 synchronized (localBalanceTransactionLock) {
                     availableLocalBalance += localBalanceLeaseChunk;
                     availableLocalBalance = DisplayFormat.getRoundedDecimal(availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
@@ -246,8 +246,8 @@ public class LeaseDTO {
                 logger.warn("Returned back negative lease {} and doing partial lease {} ", returnBalance, localBalanceLeaseChunk - returnBalance);
                 //Cannot Go with Balance
             } else {
-                // When neither earlier branch applies, the chunk is applied to the field again and
-                // other instances are told this account's lease is empty.
+                // Redis had nothing to give: the whole chunk goes back to the field and other
+                // instances are told this account's lease is empty.
                 balanceInRedis = jedisCluster.hincrByFloat(leaseKey, BalanceManager.BALANCE_FIELD, localBalanceLeaseChunk);
                 balanceInRedis = DisplayFormat.getRoundedDecimal(balanceInRedis, DisplayFormat.getDefaultDecimalPoint());
                 logger.debug("Returned lease: {} result {}", localBalanceLeaseChunk, balanceInRedis);
