@@ -141,16 +141,18 @@ public class BalanceManager {
         double balance = 0;
         try {
             Connection connection = DatabaseManager.getInstance().getConnection();
-            Statement stmt = connection.createStatement();
-            ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit, cbThresholdAmount from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";");
-            while (resultSet.next()) {
-                // usable balance = balance + credit limit - threshold amount
-                balance = Double.parseDouble(resultSet.getString("cbBalance"));
-                double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
-                double threshold = Double.parseDouble(resultSet.getString("cbThresholdAmount"));
-                balance = balance + credit - threshold;
+            try (Statement stmt = connection.createStatement();
+                 ResultSet resultSet = stmt.executeQuery("select cbBalance, cbCreditLimit, cbThresholdAmount from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";")) {
+                while (resultSet.next()) {
+                    // usable balance = balance + credit limit - threshold amount
+                    balance = Double.parseDouble(resultSet.getString("cbBalance"));
+                    double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
+                    double threshold = Double.parseDouble(resultSet.getString("cbThresholdAmount"));
+                    balance = balance + credit - threshold;
+                }
+            } finally {
+                DatabaseManager.getInstance().freeConnection(connection);
             }
-            DatabaseManager.getInstance().freeConnection(connection);
         } catch (Exception e) {
             logger.debug("Got exception: ", e);
         }
@@ -240,9 +242,9 @@ public class BalanceManager {
     }
 
     /**
-     * Takers are shut down before the local balances go back to Redis. A full release made in the
-     * last 10 seconds causes that account's return to be skipped here. Each account key then has
-     * this identifier removed by script.
+     * Takers are shut down before the local balances go back to Redis. Each lease is frozen first,
+     * so its full release is not skipped for one made in the last 10 seconds. Each account key then
+     * has this identifier removed by script.
      */
     public void onProcessShutdown() {
         JedisCluster jedisCluster = clusterObserver.getClusterConnection();
@@ -253,6 +255,7 @@ public class BalanceManager {
 
         //clear identifiers
         for (LeaseDTO dto : accountIdLeaseDtoMap.values()) {
+            dto.setFrozen(true);
             dto.returnAvailableBalancePercentage(100);
             Functions.executeLuaScript("BMIdRemoval.lua", jedisCluster, CLIENT_BALANCE_TABLE + TOKENIZER + dto.getAccountId(), identifier);
         }

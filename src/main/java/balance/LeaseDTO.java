@@ -129,7 +129,7 @@ public class LeaseDTO {
             	//queue this lease for the balance takers to refill it from redis
                 leaseDTOStatus = LeaseDTOStatus.IN_BALANCE_INCREASE_QUEUE;
                 // The chunk is fixed before queueing, so the taker uses this value.
-                localBalanceLeaseChunk = determineLocalLeaseChunk(lastBalanceLeaseTime, localBalanceLeaseChunk);
+                localBalanceLeaseChunk = DisplayFormat.getRoundedDecimal(determineLocalLeaseChunk(lastBalanceLeaseTime, localBalanceLeaseChunk), DisplayFormat.getDefaultDecimalPoint());
                 balanceManager.leaseDTOsToIncrBalanceQ.offer(this);
             }
         }
@@ -153,8 +153,9 @@ public class LeaseDTO {
     }
 
     /**
-     * Full (100 percent) releases happen at most once per WAIT_TIME_BEFORE_FULL_RELEASE; later
-     * ones in that window are dropped. Waits out a running refill so the amount is taken from the
+     * Full (100 percent) releases of a lease that is not frozen happen at most once per
+     * WAIT_TIME_BEFORE_FULL_RELEASE; later ones in that window are dropped. An amount that Redis
+     * does not take stays local. Waits out a running refill so the amount is taken from the
      * refilled balance. For example, 80 local at 75 percent sends 60 to Redis and keeps 20.
      */
     public void returnAvailableBalancePercentage(double percentage) {
@@ -163,7 +164,7 @@ public class LeaseDTO {
             return;
         }
 
-        if (percentage == 100) {
+        if (percentage == 100 && !isFrozen) {
             if (System.currentTimeMillis() - fullBalanceReleaseTime < WAIT_TIME_BEFORE_FULL_RELEASE * 1000) {
                 logger.debug("Balance release time is under threshold " + WAIT_TIME_BEFORE_FULL_RELEASE + " seconds");
                 return;
@@ -195,6 +196,9 @@ public class LeaseDTO {
 			logger.debug("Returned lease: {}, availableAmountInRedis: {}, Time: {} ms", releaseAmount, availableAmountInRedis, time);
         } catch (Exception e) {
             logger.debug("Exception", e);
+            synchronized (localBalanceTransactionLock) {
+                availableLocalBalance = DisplayFormat.getRoundedDecimal(availableLocalBalance + releaseAmount, DisplayFormat.getDefaultDecimalPoint());
+            }
         }
     }
 

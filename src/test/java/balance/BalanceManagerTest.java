@@ -74,7 +74,7 @@ class BalanceManagerTest {
         assertTrue(redis.hget(key(9001), "BMId").contains(balanceManager.getIdentifier()));
         assertEquals(20, balanceManager.getLease(9001, 20));
         assertEquals(20, balanceManager.getLease(9001, 20));
-        await(() -> Math.abs(balance(9001)) < 0.01); // the next chunk is larger than what Redis has left
+        await(() -> Math.abs(balance(9001)) < 0.001); // the next chunk is larger than what Redis has left
         assertEquals(100, balanceManager.getLease(9001, 500));
         balanceManager.onProcessShutdown();
     }
@@ -125,6 +125,11 @@ class BalanceManagerTest {
         assertFalse(redis.exists(key(9007))); // not leased here
         publish(BalanceManager.BALANCE_SYNC_CHANNEL, "EmptyLease:9005:other");
         await(() -> balance(9005) == 60); // 75 percent of 80
+        seed(9016, 0, 0, 0);
+        manager.returnLease(9016, 30);
+        redis.hset(key(9016), BalanceManager.BALANCE_FIELD, "unreadable"); // Redis refuses the increment
+        manager.returnLeaseOnRequest(9016);
+        assertEquals(30, manager.getLease(9016, 30)); // what could not go back stays local
     }
 
     @Test
@@ -152,8 +157,10 @@ class BalanceManagerTest {
         publish(BalanceManager.BALANCE_SYNC_CHANNEL, "EmptyLease:9009:other");
         await(() -> balance(9009) == 10);
         balanceManager.returnLease(9009, 10);
-        balanceManager.onProcessShutdown();
+        balanceManager.returnLeaseOnRequest(9009);
         assertEquals(10, balance(9009));
+        balanceManager.onProcessShutdown(); // shutdown gives everything back all the same
+        assertEquals(20, balance(9009));
     }
 
     @Test
@@ -161,6 +168,8 @@ class BalanceManagerTest {
         List<String> calls = freezer();
         seed(9010, 0, 0, 0);
         seed(9011, 0, 0, 0);
+        manager.returnLease(9010, 10);
+        manager.returnLeaseOnRequest(9010); // a full release, just before the freeze
         manager.returnLease(9010, 30);
         publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:9011:admin");
         publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:9010:admin");
@@ -168,7 +177,7 @@ class BalanceManagerTest {
         assertEquals(List.of("ACKFreezeRequest:9010:" + manager.getIdentifier(), "FreezeRequestComplete:9010:" + manager.getIdentifier()),
                 messages.stream().filter(message -> message.endsWith(":9010:" + manager.getIdentifier())).toList());
         assertEquals(List.of("freeze 9010"), calls);
-        assertEquals(30, balance(9010));
+        assertEquals(40, balance(9010));
         manager.returnLease(9010, 30);
         assertEquals(0, manager.getLease(9010, 10));
         assertEquals(0, manager.getLease(9011, 10));
