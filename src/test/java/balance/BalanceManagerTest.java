@@ -173,9 +173,8 @@ class BalanceManagerTest {
         manager.returnLease(9010, 30);
         publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:9011:admin");
         publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:9010:admin");
-        await(() -> messages.contains("FreezeRequestComplete:9010:" + manager.getIdentifier()));
-        assertEquals(List.of("ACKFreezeRequest:9010:" + manager.getIdentifier(), "FreezeRequestComplete:9010:" + manager.getIdentifier()),
-                messages.stream().filter(message -> message.endsWith(":9010:" + manager.getIdentifier())).toList());
+        // both go out through any node of the cluster, so they can arrive in either order
+        await(() -> messages.containsAll(List.of("ACKFreezeRequest:9010:" + manager.getIdentifier(), "FreezeRequestComplete:9010:" + manager.getIdentifier())));
         assertEquals(List.of("freeze 9010"), calls);
         assertEquals(40, balance(9010));
         manager.returnLease(9010, 30);
