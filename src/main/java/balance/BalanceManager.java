@@ -63,7 +63,7 @@ public class BalanceManager {
      * init fills this with the sync and freeze channels before the array is passed to the
      * listener.
      */
-    private String[] channels = new String[2];
+    private String[] channels = new String[MAX_CHANNEL_COUNT];
 
     /**
      * Starts BALANCE_TAKER_COUNT taker threads. With the defaults, a release request returns
