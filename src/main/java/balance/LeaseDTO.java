@@ -67,7 +67,6 @@ public class LeaseDTO {
                 try {
                     logger.debug("Reading accountId: {} from database", accountId);
                     double balance = balanceManager.readFromDb(accountId);
-                    leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + accountId;
                     if (balance != 0){
                         double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BalanceManager.BALANCE_FIELD, balance);
                         if (remainingBalance != balance) {
@@ -184,7 +183,7 @@ public class LeaseDTO {
             availableLocalBalance -= releaseAmount;
         }
 
-        String leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + "" + BalanceManager.TOKENIZER + "" + accountId;
+        String leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + accountId;
         long startTime = System.currentTimeMillis();
         JedisCluster jedisCluster;
         try {
@@ -244,7 +243,7 @@ public class LeaseDTO {
                 
                 synchronized (localBalanceTransactionLock) {
                 	//we increase the local balance by the lease chunk minus the returned balance
-                    availableLocalBalance += (localBalanceLeaseChunk) - returnBalance;
+                    availableLocalBalance += localBalanceLeaseChunk - returnBalance;
                     availableLocalBalance = DisplayFormat.getRoundedDecimal(availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
                 }
                 logger.warn("Returned back negative lease {} and doing partial lease {} ", returnBalance, localBalanceLeaseChunk - returnBalance);
